@@ -1,0 +1,25 @@
+package pt.cubo.access.ui
+
+import android.content.Context
+
+import pt.cubo.access.core.OfflineQueue
+import pt.cubo.access.device.DeviceSession
+import pt.cubo.access.device.FingerprintResult
+
+/** Stores an identified match as a finger punch and returns the card. */
+@Suppress("LongParameterList")
+internal suspend fun fingerStepCard(
+    session: DeviceSession,
+    queue: OfflineQueue,
+    read: FingerprintResult,
+    action: String,
+    options: TabletOptions,
+    context: Context
+): PunchCard? {
+    // Callers must pass only a Match; any other result throws ClassCastException here.
+    read as FingerprintResult.Match
+    return storePunch(
+        session, queue, read.employeeId, read.displayName, action,
+        "finger", options, context, null
+    )
+}
