@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Base64
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
+import java.io.OutputStream
 import java.security.KeyFactory
 import java.security.KeyPairGenerator
 import java.security.MessageDigest
@@ -36,6 +37,8 @@ class DeviceSession(context: Context) {
     /** Todas as chamadas têm um limite de 20 segundos. */
     private val http = OkHttpClient.Builder().callTimeout(20, TimeUnit.SECONDS).build()
     private val json = "application/json".toMediaType()
+    /** O hub da empresa; a definição `cubo.hub` aponta-o para outro endereço (testes, arranque local). */
+    private val hub = System.getProperty("cubo.hub") ?: "https://access.example"
 
     /**
      * Paired means only that a non-blank token is stored.
@@ -131,7 +134,7 @@ class DeviceSession(context: Context) {
     /** Lê a configuração do dispositivo. */
     fun config(): JSONObject {
         val request = Request.Builder()
-            .url("https://access.example/api/v1/device/config")
+            .url("$hub/api/v1/device/config")
             .header("Authorization", "Bearer ${prefs.getString("token", "")}")
             .get()
             .build()
@@ -144,6 +147,31 @@ class DeviceSession(context: Context) {
         }
     }
 
+    /** Descarrega [path] do hub para [sink], dando a percentagem a [progress] quando o tamanho é conhecido. */
+    fun download(path: String, sink: OutputStream, progress: (Int) -> Unit) {
+        val request = Request.Builder()
+            .url("$hub$path")
+            .header("Authorization", "Bearer ${prefs.getString("token", "")}")
+            .get()
+            .build()
+        http.newBuilder().callTimeout(10, TimeUnit.MINUTES).build().newCall(request).execute().use { response ->
+            check(response.isSuccessful) { response.body?.string().orEmpty().ifBlank { "HTTP ${response.code}" } }
+            val body = response.body ?: return
+            val total = body.contentLength()
+            var done = 0L
+            val buffer = ByteArray(64 * 1024)
+            body.byteStream().use { input ->
+                while (true) {
+                    val read = input.read(buffer)
+                    if (read < 0) break
+                    sink.write(buffer, 0, read)
+                    done += read
+                    if (total > 0) progress((done * 100 / total).toInt())
+                }
+            }
+        }
+    }
+
     /** Envia uma fotografia JPEG sem convertê-la em base64. */
     fun postMultipart(path: String, photo: ByteArray): JSONObject {
         val body = MultipartBody.Builder()
@@ -151,7 +179,7 @@ class DeviceSession(context: Context) {
             .addFormDataPart("photo", "passage.jpg", photo.toRequestBody("image/jpeg".toMediaType()))
             .build()
         val request = Request.Builder()
-            .url("https://access.example$path")
+            .url("$hub$path")
             .header("Authorization", "Bearer ${prefs.getString("token", "")}")
             .post(body)
             .build()
@@ -180,7 +208,7 @@ class DeviceSession(context: Context) {
             )
         }
         val request = Request.Builder()
-            .url("https://access.example$path")
+            .url("$hub$path")
             .header("Authorization", "Bearer ${prefs.getString("token", "")}")
             .post(body.build())
             .build()
@@ -229,7 +257,7 @@ class DeviceSession(context: Context) {
         timeoutMs: Long = 20_000,
     ): JSONObject {
         val builder = Request.Builder()
-            .url("https://access.example$path")
+            .url("$hub$path")
             .post(body.toString().toRequestBody(json))
         if (auth) {
             builder.header("Authorization", "Bearer ${prefs.getString("token", "")}")

@@ -13,14 +13,14 @@ suspend fun consentPostAction(
     enrollSessionState: MutableState<String>, 
     awaitConsentState: MutableState<Boolean>, 
     actionState: MutableState<String?>, 
-    enrollKindState: MutableState<String?>, 
+    enrollKindState: MutableState<String>, 
     methodState: MutableState<String?>, 
     enrollingState: MutableState<Boolean>, 
-    messageState: MutableState<String?>
+    messageState: MutableState<String>
 ) {
-    // consentGranted runs on IO, but the state writes below run back on the caller's context once
+    // kioskConsentSaved runs on IO, but the state writes below run back on the caller's context once
     // withContext returns.
-    val granted = withContext(Dispatchers.IO) { consentGranted(session, enrollSessionState) }
+    val granted = withContext(Dispatchers.IO) { kioskConsentSaved(session, enrollSessionState) }
     if (granted) {
         awaitConsentState.value = false
         actionState.value = "ENTRY"

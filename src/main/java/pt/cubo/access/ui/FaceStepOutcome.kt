@@ -19,7 +19,7 @@ import pt.cubo.access.device.DeviceSession
 @Suppress("LongParameterList", "CyclomaticComplexMethod")
 internal suspend fun faceStepOutcome(
     enrollSession: String?,
-    shots: List<ByteArray>,
+    shots: MutableList<ByteArray>,
     onDone: (PunchCard) -> Unit,
     capture: CapturedFace,
     session: DeviceSession,
@@ -35,11 +35,12 @@ internal suspend fun faceStepOutcome(
     resume: MutableIntState,
     finished: MutableState<Boolean>
 ) {
-    // faceOutcome runs on Dispatchers.Default so the capture work never blocks the UI thread; the
-    // state updates below run back on the caller's context.
-    val card = withContext(Dispatchers.Default) {
-        faceOutcome(capture, enrollSession, shots, session, tries, queue, punchAction, options, context)
-    }
+    // KioskAppFaceStepOutcome runs on Dispatchers.Default so the capture work never blocks the UI
+    // thread; the state updates below run back on the caller's context.
+    val card = withContext(
+        Dispatchers.Default,
+        KioskAppFaceStepOutcome(capture, enrollSession, shots, session, tries, queue, punchAction, options, context),
+    )
     // With 3 shots and step 2, a missed card advances to step 3. At step 3 the next miss counts a
     // retry.
     if (card == null && enrollSession != null && shots.size > step.intValue) {

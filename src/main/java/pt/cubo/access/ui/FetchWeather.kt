@@ -7,7 +7,8 @@ import org.json.JSONObject
 
 /** Current conditions from Open-Meteo as a short "place, forecast, temperature" line; empty on failure. */
 internal suspend fun fetchWeather(options: MutableState<TabletOptions>): String = runCatching {
-    val url = "https://api.open-meteo.com/v1/forecast?latitude=${options.value.latitude}" +
+    // The `cubo.weather` setting points the forecast at another server (tests, local runs).
+    val url = "${System.getProperty("cubo.weather") ?: "https://api.open-meteo.com"}/v1/forecast?latitude=${options.value.latitude}" +
         "&longitude=${options.value.longitude}&current=temperature_2m,weather_code"
     // Any HTTP, parse or missing-"current" error falls through to the empty-string default.
     val body = Request.Builder().url(url).build().let { OkHttpClient().newCall(it).execute().use { r -> r.body?.string().orEmpty() } }

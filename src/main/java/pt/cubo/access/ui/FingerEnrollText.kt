@@ -26,7 +26,7 @@ internal suspend fun fingerEnrollText(
             val body = JSONObject().put("sessionId", sessionId)
             // If this post throws, the text comes from serverMessage, falling back to the
             // local-only message.
-            session.post("/api/v1/device/enrollment/fingerprint", body, signed = true)
+            session.post("/api/v1/device/enrollment/fingerprint", body, auth = true)
             String.format(t("finger_saved"), name)
         }.getOrElse { serverMessage(it, t("finger_local_only")) }
         is FingerprintResult.Failed -> result.message

@@ -18,5 +18,5 @@ internal suspend fun kioskConsentSaved(
     val body = JSONObject()
         .put("sessionId", enrollSessionState.value)
         .put("granted", true)
-    session.post("/api/v1/device/enrollment/consent", body, signed = true)
+    session.post("/api/v1/device/enrollment/consent", body, auth = true)
 }.isSuccess

@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 /**
  * Every field has a default, so an empty card needs no arguments.
  */
-private class PunchCard(
+class PunchCard(
     val name: String = "",
     val date: String = "",
     val time: String = "",

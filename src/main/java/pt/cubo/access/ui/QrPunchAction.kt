@@ -12,7 +12,7 @@ import pt.cubo.access.device.DeviceSession
 suspend fun qrPunchAction(
     session: DeviceSession,
     value: String,
-    messageState: MutableState<String?>,
+    messageState: MutableState<String>,
     optionsState: MutableState<TabletOptions>,
     queue: OfflineQueue,
     activity: Activity,

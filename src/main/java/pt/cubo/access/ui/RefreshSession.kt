@@ -6,7 +6,7 @@ import pt.cubo.access.device.DeviceSession
 /**
  * Null on any failure; config is fetched only after heartbeat returns.
  */
-private suspend fun refreshSession(session: DeviceSession): JSONObject? {
+internal suspend fun refreshSession(session: DeviceSession): JSONObject? {
     return runCatching {
         session.heartbeat()
         session.config()

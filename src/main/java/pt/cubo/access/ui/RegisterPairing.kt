@@ -5,5 +5,5 @@ import pt.cubo.access.device.DeviceSession
 /**
  * Failures come back as a failed Result instead of throwing.
  */
-private suspend fun pairDevice(session: DeviceSession): Result<Unit> =
+internal suspend fun pairDevice(session: DeviceSession): Result<Unit> =
     runCatching { session.registerPairing() }

@@ -4,7 +4,7 @@ package pt.cubo.access.ui
  * Every field has a default, so TabletOptions() is a complete configuration and copy() can change
  * individual settings.
  */
-internal data class TabletOptions(
+data class TabletOptions(
     val timezone: String = "Europe/Lisbon",
     val organization: String = "Example Company",
     val gate: String = "BOTH",
