@@ -127,7 +127,7 @@ fun KioskApp(activity: MainActivity) {
         quiet.intValue = 0
         if (dimmed.value) {
             dimmed.value = false
-            activity.setDimmed(false)
+            activity.runOnUiThread { activity.setDimmed(false) }
         }
     }
 
@@ -186,7 +186,7 @@ fun KioskApp(activity: MainActivity) {
             if (homeNow.value) quiet.intValue++ else quiet.intValue = 0
             if (quiet.intValue >= DIM_AFTER_S && !dimmed.value) {
                 dimmed.value = true
-                activity.setDimmed(true)
+                activity.runOnUiThread { activity.setDimmed(true) }
             }
             delay(1_000)
         }
@@ -442,7 +442,8 @@ fun KioskApp(activity: MainActivity) {
             MessageLine(pinError.value)
             Row(Modifier.padding(top = 24.dp), Arrangement.spacedBy(16.dp)) {
                 KioskButton(t("confirm"), {
-                    scope.launch {
+                    // releaseLock touches the activity's views: on the main thread.
+                    scope.launch(Dispatchers.Main) {
                         checkAdminPin(activity, session, pin, admin, pinError)
                         if (!admin.value) session.pausePassages()
                     }
