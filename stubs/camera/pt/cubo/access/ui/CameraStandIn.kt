@@ -37,7 +37,9 @@ internal fun CameraView(modifier: Modifier, onFrame: (Bitmap, FaceTrack?) -> Uni
             val files = folder.listFiles { f -> f.extension.lowercase() in setOf("jpg", "jpeg") }.orEmpty().sortedBy { it.name }
             if (files.isEmpty()) delay(FRAME_MS)
             for (file in files) {
-                val frame = withContext(Dispatchers.IO) { file.readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) } } ?: continue
+                // A frame removed from the folder meanwhile is skipped.
+                val bytes = withContext(Dispatchers.IO) { runCatching { file.readBytes() }.getOrNull() } ?: continue
+                val frame = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: continue
                 shown.value = frame
                 callback.value(frame, trackFace(frame))
                 delay(FRAME_MS)
