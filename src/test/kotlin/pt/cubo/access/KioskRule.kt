@@ -4,10 +4,12 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -50,6 +52,17 @@ class KioskRule(private val paired: Boolean = true, private val setup: HubStandI
     fun await(text: String, timeoutMs: Long = 15_000) = ui.waitUntil(timeoutMs) { shows(text) }
 
     fun tap(key: String) = ui.onNodeWithText(t(key)).performClick()
+
+    /** An entry punch by number, from the home screen once the hub's options are in. */
+    fun punchNumber(number: String) {
+        await("Cubo Demo")
+        tap("tap_register")
+        tap("entry")
+        tap("number")
+        await(t("type_number"))
+        ui.onNode(hasSetTextAction()).performTextInput(number)
+        tap("confirm")
+    }
 
     /** The camera's frames from now on: [count] JPEGs of [draw] on a plain background (none: nobody in front). */
     fun frames(count: Int, draw: (Canvas, Int) -> Unit = { _, _ -> }) {

@@ -1,7 +1,5 @@
 package pt.cubo.access
 
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -17,18 +15,8 @@ class PunchTest {
     private val kiosk = KioskRule { addEmployee("e2", "Rui Costa", number = "2002", shiftStart = "00:00") }
     @get:Rule val rules = kiosk.chain
 
-    private fun punchNumber(number: String) {
-        kiosk.await("Cubo Demo")
-        kiosk.tap("tap_register")
-        kiosk.tap("entry")
-        kiosk.tap("number")
-        kiosk.await(t("type_number"))
-        kiosk.ui.onNode(hasSetTextAction()).performTextInput(number)
-        kiosk.tap("confirm")
-    }
-
     @Test fun punchesByNumber() {
-        punchNumber("2002")
+        kiosk.punchNumber("2002")
         kiosk.await(t("entry_saved"))
         assertTrue(kiosk.shows("Rui Costa"))
         val punch = kiosk.hub.punches.single()
@@ -39,7 +27,7 @@ class PunchTest {
     }
 
     @Test fun refusesAnUnknownNumber() {
-        punchNumber("9999")
+        kiosk.punchNumber("9999")
         kiosk.await(t("code_unknown"))
         assertTrue(kiosk.hub.punches.isEmpty())
     }
@@ -47,7 +35,7 @@ class PunchTest {
     @Test fun keepsPunchesWhileTheHubIsDownAndSendsThemLater() {
         kiosk.await("Cubo Demo")
         kiosk.hub.punchesDown = true
-        punchNumber("1001")
+        kiosk.punchNumber("1001")
         kiosk.await(t("sync_later"))
         kiosk.await(String.format(t("pending_sync"), 1), 20_000)
         kiosk.ui.activityRule.scenario.recreate()

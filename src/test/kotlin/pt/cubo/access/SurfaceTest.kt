@@ -84,11 +84,7 @@ class SurfaceTest {
         assertEquals(1, kiosk.hub.alerts.size)
         kiosk.frames(0)
         kiosk.tap("back")
-        kiosk.tap("tap_register")
-        kiosk.tap("entry")
-        kiosk.tap("number")
-        kiosk.ui.onNode(hasSetTextAction()).performTextInput("1001")
-        kiosk.tap("confirm")
+        kiosk.punchNumber("1001")
         kiosk.await(t("entry_saved"))
         kiosk.frames(3) { c, i -> face(c, Color.rgb(230, 180, 140), Color.BLACK, shift = i) }
         kiosk.await(t("tap_register"))
