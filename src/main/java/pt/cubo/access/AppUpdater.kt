@@ -21,6 +21,7 @@ class AppUpdater(private val activity: MainActivity, private val session: Device
     val status = mutableStateOf(UpdateStatus())
 
     /** Blocking: run off the main thread. Does nothing while an update is already under way. */
+    @Synchronized
     fun update(version: String) {
         val installed = activity.packageManager.getPackageInfo(activity.packageName, 0).versionName
         if (version.isBlank() || version == installed || status.value.phase in setOf("download", "install", "confirm")) return

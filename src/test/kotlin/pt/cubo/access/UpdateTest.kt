@@ -18,7 +18,10 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class UpdateTest {
-    private val kiosk = KioskRule { publishApp("1.9.0", ByteArray(300_000) { it.toByte() }) }
+    private val kiosk = KioskRule {
+        AppUpdater.active = null
+        publishApp("1.9.0", ByteArray(300_000) { it.toByte() })
+    }
     @get:Rule val rules = kiosk.chain
 
     // Robolectric reports a commit to its status receiver without a status, which the receiver takes as a failure.

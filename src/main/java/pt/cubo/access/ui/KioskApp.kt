@@ -200,10 +200,13 @@ fun KioskApp(activity: MainActivity) {
     }
 
     DisposableEffect(activity) {
+        // The first resume is the one the kiosk starts in, which the refresh loop already covers.
+        var first = true
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME) {
                 session.releaseLongPassagePause()
-                if (paired.value) scope.launch { refresh() }
+                if (!first && paired.value) scope.launch { refresh() }
+                first = false
             }
         }
         activity.lifecycle.addObserver(observer)
