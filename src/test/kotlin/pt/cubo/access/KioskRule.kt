@@ -33,6 +33,7 @@ class KioskRule(private val paired: Boolean = true, private val setup: HubStandI
         hub.start()
         System.setProperty("cubo.hub", hub.url)
         System.setProperty("cubo.camera", camera.path)
+        System.clearProperty("cubo.finger")
         hub.addEmployee("e1", "Ana Silva", number = "1001", qr = "QR-ANA")
         hub.setup()
         if (paired) DeviceSession(ApplicationProvider.getApplicationContext()).run {
@@ -62,6 +63,15 @@ class KioskRule(private val paired: Boolean = true, private val setup: HubStandI
         await(t("type_number"))
         ui.onNode(hasSetTextAction()).performTextInput(number)
         tap("confirm")
+    }
+
+    /** An enrolment code typed in, from the home screen once the hub's options are in. */
+    fun enterCode(code: String) {
+        await("Cubo Demo")
+        tap("enroll_face")
+        await(t("enroll_code_title"))
+        ui.onNode(hasSetTextAction()).performTextInput(code)
+        tap("continue")
     }
 
     /** The camera's frames from now on: [count] JPEGs of [draw] on a plain background (none: nobody in front). */

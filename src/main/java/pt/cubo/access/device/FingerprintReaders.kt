@@ -1,11 +1,11 @@
 package pt.cubo.access.device
 
 import android.content.Context
+import pt.cubo.access.stubs.StandInFingerprintReader
 
 object FingerprintReaders {
-    /** Nenhum leitor está disponível; devolve sempre null. */
+    /** Abre o leitor deste tablet (nesta build, o substituto de stubs/device); null quando não há leitor. */
     fun open(context: Context): FingerprintReader? {
-        // Callers must handle null, since no reader is ever returned.
-        return null
+        return StandInFingerprintReader()
     }
 }
