@@ -84,7 +84,7 @@ class DeviceSession(context: Context) {
                 .put("publicKey", prefs.getString("publicKey", ""))
                 .put("pairingCode", code)
                 .put("platform", "android")
-                .put("appVersion", "1.0.5"),
+                .put("appVersion", "1.8.33"),
             auth = false,
         )
     }
@@ -108,9 +108,9 @@ class DeviceSession(context: Context) {
                 .put("pairingCode", prefs.getString("pairingCode", "")),
             auth = false,
         )
-        // A blank or missing deviceToken means not yet approved. An HTTP error has already thrown
-        // from post.
-        val token = response.optString("deviceToken")
+        // A blank, null or missing deviceToken means not yet approved. An HTTP error has already
+        // thrown from post.
+        val token = if (response.isNull("deviceToken")) "" else response.optString("deviceToken")
         if (token.isBlank()) return false
         // The token is stored and the code dropped in one edit, so paired and the pending code
         // never coexist.

@@ -510,7 +510,7 @@ private val FR = mapOf(
     "passage_title" to "Passage sans lecture",
     "passage_photo" to "Photo de la personne qui est passée",
     "" to "n’a pas pu|pas pu|non reconnu|invalide|pas de connexion|incorrect|pas net|n’est pas enregistré",
-    "tone_good" to "enregistr",
+    "tone_good" to "enregistré",
     "language" to "Langue",
     "language_title" to "Choisissez la langue",
     "lang_pt" to "Português",

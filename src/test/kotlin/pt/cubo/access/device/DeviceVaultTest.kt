@@ -14,6 +14,8 @@ import javax.crypto.Cipher
 import javax.crypto.KeyAgreement
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -60,6 +62,16 @@ class DeviceVaultTest {
         assertEquals("""{"token":"t-42"}""", session.unseal(envelope()))
         tag[0] = (tag[0].toInt() xor 1).toByte()
         assertThrows(GeneralSecurityException::class.java) { session.unseal(envelope()) }
+    }
+
+    @Test fun pollKeepsTheCodeWhileTheHubAnswersANullToken() = MockWebServer().use { server ->
+        server.enqueue(MockResponse().setBody("""{"deviceToken":null}"""))
+        System.setProperty("cubo.hub", server.url("/").toString().trimEnd('/'))
+        val session = DeviceSession(context)
+        val code = session.ensureIdentity()
+        assertEquals(false, session.poll())
+        assertEquals(false, session.paired)
+        assertEquals(code, session.ensureIdentity())
     }
 
     @Test fun fingerVaultOverwritesByIdAndIgnoresBlankIds() {
