@@ -225,7 +225,7 @@ fun KioskApp(activity: MainActivity) {
         Column(Modifier.fillMaxSize()) {
             val greeting = t(if (local.hour < 12) "hello_morning" else if (local.hour < 20) "hello_afternoon" else "hello_evening")
             Composed(
-                KioskChromeLambda34(
+                KioskChrome(
                     o.organization, greeting, local.format(DateTimeFormatter.ofPattern("HH:mm")), local.format(punchDateFormat()),
                     offline.value, null, t("sync_later"), paired.value, 64, 64, 24,
                 )
@@ -412,7 +412,7 @@ fun KioskApp(activity: MainActivity) {
                 if (homeScreen) {
                     val update = updater.status.value
                     Composed(
-                        KioskAppExternalSyntheticLambda10(
+                        KioskHomeScreen(
                             t("tap_register"), t("tap_screen"), String.format(t("pending_sync"), pending.intValue), weather.value,
                             if (update.phase == "idle") "" else "${update.phase} ${update.detail} ${update.percent}%",
                             { message.value = ""; choosing.value = true },
@@ -506,7 +506,7 @@ private fun FaceStep(
     gate.token = step.intValue + retry.intValue + resume.intValue
     val line = coach.value.ifBlank { t(if (busy.value) "confirming" else if (seen.value) "hold_look" else "look_dot") }
     LaunchedEffect(line) { voice.speak(line) }
-    val deliver = KioskAppExternalSyntheticLambda2(
+    val deliver = FaceCaptureCallback(
         scope, busy, finished, enrollSession, shots, onDone, session, tries, queue, action, options, activity,
         step, coach, retry, resume,
     )

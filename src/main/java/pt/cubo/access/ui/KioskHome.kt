@@ -32,22 +32,22 @@ import org.json.JSONObject
  * in progress, the last message and the doors to the other jobs, in the palette's colours.
  */
 @Suppress("LongParameterList", "UNCHECKED_CAST")
-fun restartKioskScreen(
+fun KioskHomeContent(
     headline: String,
     hint: String,
     pendingLabel: String,
     weather: String,
     update: String,
-    onTap: Function0<*>,
-    onYourData: Function0<*>,
+    onTap: () -> Unit,
+    onYourData: () -> Unit,
     pending: Int,
-    onEnroll: Function0<*>,
-    onLanguage: Function0<*>,
-    onAdmin: Function0<*>,
-    onTouch: Function0<*>,
+    onEnroll: () -> Unit,
+    onLanguage: () -> Unit,
+    onAdmin: () -> Unit,
+    onTouch: () -> Unit,
     offline: Boolean,
     message: String,
-    onMessageSeen: Function0<*>,
+    onMessageSeen: () -> Unit,
     background: Int,
     accent: Int,
     ink: Int,
@@ -89,20 +89,20 @@ fun restartKioskScreen(
 
 /**
  * Composes the top chrome into [composer]: logo, organisation, greeting, clock and date, and
- * [label] while [selected] (the hub is unreachable).
+ * [offlineLabel] while [offline] (the hub is unreachable).
  */
 @Suppress("LongParameterList", "UNCHECKED_CAST")
 fun KioskChromeContent(
-    title: String,
-    subtitle: String,
-    caption: String,
-    footer: String,
-    selected: Boolean,
-    image: ImageBitmap?,
-    label: String,
-    active: Boolean,
-    width: Int,
-    height: Int,
+    organization: String,
+    greeting: String,
+    clock: String,
+    date: String,
+    offline: Boolean,
+    logo: ImageBitmap?,
+    offlineLabel: String,
+    paired: Boolean,
+    logoWidth: Int,
+    logoHeight: Int,
     padding: Int,
     composer: Composer,
     changed: Int,
@@ -113,15 +113,15 @@ fun KioskChromeContent(
             Modifier.fillMaxWidth().background(palette.background).padding(padding.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            image?.let { Image(it, t("company_logo"), Modifier.size(width.dp, height.dp).padding(end = 16.dp)) }
+            logo?.let { Image(it, t("company_logo"), Modifier.size(logoWidth.dp, logoHeight.dp).padding(end = 16.dp)) }
             Column(Modifier.weight(1f)) {
-                BasicText(title, style = TextStyle(palette.ink, 26.sp, FontWeight.Bold))
-                if (active) BasicText(subtitle, style = TextStyle(palette.ink, 18.sp))
+                BasicText(organization, style = TextStyle(palette.ink, 26.sp, FontWeight.Bold))
+                if (paired) BasicText(greeting, style = TextStyle(palette.ink, 18.sp))
             }
-            if (selected) StatusChip(label, amber, Modifier.padding(end = 16.dp))
-            if (active) Column(horizontalAlignment = Alignment.End) {
-                BasicText(caption, style = TextStyle(palette.ink, 34.sp, FontWeight.Bold))
-                BasicText(footer, style = TextStyle(palette.ink, 16.sp))
+            if (offline) StatusChip(offlineLabel, amber, Modifier.padding(end = 16.dp))
+            if (paired) Column(horizontalAlignment = Alignment.End) {
+                BasicText(clock, style = TextStyle(palette.ink, 34.sp, FontWeight.Bold))
+                BasicText(date, style = TextStyle(palette.ink, 16.sp))
             }
         }
     }
