@@ -36,10 +36,10 @@ fun readFace(combined: List<ScoredCandidate>, frames: List<List<ScoredCandidate>
     val ranked = combined.sortedByDescending { it.score }
     // With no candidates the read has no employee, scores of -1.0 and no agreement.
     val best = ranked.firstOrNull() ?: return FaceRead(null, -1.0, -1.0, false)
-    val gap = ranked.getOrNull(1)?.score ?: -1.0
+    val second = ranked.getOrNull(1)?.score ?: -1.0
     // Every single frame must rank the same employee first; an empty frame counts as disagreement.
     val agreement = frames.all { frame -> frame.maxByOrNull { it.score }?.employeeId == best.employeeId }
-    return FaceRead(best.employeeId, best.score, gap, agreement)
+    return FaceRead(best.employeeId, best.score, second, agreement)
 }
 
 fun confirmFace(reads: List<FaceRead>): String? {

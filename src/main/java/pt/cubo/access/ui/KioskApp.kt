@@ -171,7 +171,7 @@ fun KioskApp(activity: MainActivity) {
                 val sent = withContext(Dispatchers.IO) { pairDevice(session) }
                 pairStatus.value = if (sent.isSuccess) t("pair_ok") else t("pair_offline")
             }
-            if (withContext(Dispatchers.IO) { pollPassage(session) }) break
+            if (withContext(Dispatchers.IO) { pollPairing(session) }) break
             delay(3_000)
         }
         paired.value = true

@@ -12,11 +12,11 @@ internal suspend fun loadTabletOptions(session: DeviceSession): TabletOptions? =
     // The server names the device.
     session.rememberDevice(cfg.optJSONObject("device")?.optString("id").orEmpty())
     // Remember the admin-PIN hash and salt.
-    val kio = cfg.optJSONObject("kiosk")
+    val kiosk = cfg.optJSONObject("kiosk")
     // With no "kiosk" object, both hash and salt are stored as empty strings.
     session.rememberPin(
-        kio?.optString("adminPinHash").orEmpty(),
-        kio?.optString("adminPinSalt").orEmpty(),
+        kiosk?.optString("adminPinHash").orEmpty(),
+        kiosk?.optString("adminPinSalt").orEmpty(),
     )
     // Without "methods", only face is enabled.
     val methods = cfg.optJSONObject("methods")
@@ -31,12 +31,12 @@ internal suspend fun loadTabletOptions(session: DeviceSession): TabletOptions? =
         methods?.optBoolean("qr", false) ?: false,
         methods?.optBoolean("pin", false) ?: false,
         methods?.optBoolean("fingerprint", false) ?: false,
-        kio?.optBoolean("sound", true) ?: true,
-        kio?.optBoolean("passageWatch", true) ?: true,
-        kio?.optBoolean("weather", false) ?: false,
-        kio?.optString("placeName").orEmpty(),
-        if (kio != null && !kio.isNull("latitude")) kio.optDouble("latitude") else null,
-        if (kio != null && !kio.isNull("longitude")) kio.optDouble("longitude") else null,
+        kiosk?.optBoolean("sound", true) ?: true,
+        kiosk?.optBoolean("passageWatch", true) ?: true,
+        kiosk?.optBoolean("weather", false) ?: false,
+        kiosk?.optString("placeName").orEmpty(),
+        if (kiosk != null && !kiosk.isNull("latitude")) kiosk.optDouble("latitude") else null,
+        if (kiosk != null && !kiosk.isNull("longitude")) kiosk.optDouble("longitude") else null,
         themeOf(cfg),
         cfg.optString("appVersion"),
     )

@@ -15,11 +15,11 @@ suspend fun qrStore(
     methodState: MutableState<String?>, 
     optionsState: MutableState<TabletOptions>
 ): PunchCard {
-    val (token, name) = found
+    val (employeeId, name) = found
     // Both throw NullPointerException if unset, so action and method must be chosen before a scan
     // reaches here.
     val action = actionState.value!!
     val method = methodState.value!!
     val options = optionsState.value
-    return storePunch(session, queue, token, name, action, method, options, activity, null)
+    return storePunch(session, queue, employeeId, name, action, method, options, activity, null)
 }
