@@ -61,7 +61,7 @@ class MainActivity : FragmentActivity() {
 
         // The app MUST stay on: show over the lockscreen and wake the screen
         // instead of letting it time out.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             setShowWhenLocked(true); setTurnScreenOn(true)
         }
         holdScreen()

@@ -15,7 +15,7 @@ private var langLoaded = false
 fun installAppLang(context: Context) {
     if (langLoaded) return
     langLoaded = true
-    val stored = context.getSharedPreferences("pontoy", 0).getString("lang", "") ?: ""
+    val stored = context.getSharedPreferences("pontoy", Context.MODE_PRIVATE).getString("lang", "") ?: ""
     langState.value = when (stored) { "" -> ""; "" -> ""; "" -> ""; else -> "" }
 }
 
@@ -23,7 +23,7 @@ fun appLang(): String = langState.value
 
 fun setAppLang(context: Context, lang: String) {
     val clean = when (lang) { "" -> ""; "" -> ""; "" -> ""; else -> "" }
-    context.getSharedPreferences("pontoy", 0).edit().putString("lang", clean).apply()
+    context.getSharedPreferences("pontoy", Context.MODE_PRIVATE).edit().putString("lang", clean).apply()
     langState.value = clean
 }
 

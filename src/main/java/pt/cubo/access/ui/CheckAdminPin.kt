@@ -1,6 +1,5 @@
 package pt.cubo.access.ui
 
-import android.app.Activity
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -9,7 +8,7 @@ import pt.cubo.access.core.verifyAdminPin
 import pt.cubo.access.device.DeviceSession
 
 internal suspend fun checkAdminPin(
-    activity: Activity,
+    activity: MainActivity,
     session: DeviceSession,
     pin: MutableState<String>,
     admin: MutableState<Boolean>,
@@ -22,7 +21,7 @@ internal suspend fun checkAdminPin(
     if (ok) {
         admin.value = false
         pin.value = ""
-        (activity as MainActivity).releaseLock()
+        activity.releaseLock()
         return
     }
     // A wrong PIN leaves pin.value as typed, since only success clears it.

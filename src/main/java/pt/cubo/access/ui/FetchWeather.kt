@@ -17,5 +17,5 @@ internal suspend fun fetchWeather(options: MutableState<TabletOptions>): String 
     // Truncates toward zero: 18.7 gives "18°" and -0.5 gives "0°".
     val temp = "${current.optDouble("temperature_2m").toInt()}°"
     // Blank parts are dropped, so an unset place leaves no leading separator.
-    listOf(options.value.place.ifBlank { "" }, forecast, temp).filter { it.isNotBlank() }.joinToString("  ")
+    listOf(options.value.place, forecast, temp).filter { it.isNotBlank() }.joinToString("  ")
 }.getOrDefault("")

@@ -11,13 +11,11 @@ import pt.cubo.access.device.FingerprintResult
 internal suspend fun fingerStepCard(
     session: DeviceSession,
     queue: OfflineQueue,
-    read: FingerprintResult,
+    read: FingerprintResult.Match,
     action: String,
     options: TabletOptions,
     context: Context
 ): PunchCard? {
-    // Callers must pass only a Match; any other result throws ClassCastException here.
-    read as FingerprintResult.Match
     return storePunch(
         session, queue, read.employeeId, read.displayName, action,
         "finger", options, context, null

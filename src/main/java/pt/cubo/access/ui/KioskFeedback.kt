@@ -14,12 +14,12 @@ private var tone: ToneGenerator? = null
  */
 fun startSiren(): () -> Unit {
     // This generator is separate from the shared tone, so playPunchSound never releases it.
-    val generator = ToneGenerator(AudioManager.STREAM_MUSIC, 100)
+    val generator = ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME)
     val handler = Handler(Looper.getMainLooper())
     handler.post(object : Runnable {
         override fun run() {
             // A 520 ms tone repeated every 640 ms leaves 120 ms of silence between tones.
-            generator.startTone(93, 520)
+            generator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 520)
             handler.postDelayed(this, 640)
         }
     })

@@ -94,7 +94,7 @@ private fun draftJson(d: PunchDraft) = JSONObject()
 
 /** Drafts that were still queued when the kiosk last stopped. */
 internal fun savedDrafts(context: Context): List<PunchDraft> {
-    val saved = JSONArray(context.getSharedPreferences("cubo-queue", 0).getString("drafts", "[]"))
+    val saved = JSONArray(context.getSharedPreferences("cubo-queue", Context.MODE_PRIVATE).getString("drafts", "[]"))
     return (0 until saved.length()).map { saved.getJSONObject(it) }.map {
         PunchDraft(
             it.getString("id"), it.getString("employeeId"), it.getString("action"), it.getString("deviceTimestamp"),
@@ -105,7 +105,7 @@ internal fun savedDrafts(context: Context): List<PunchDraft> {
 
 private fun keepQueue(context: Context, queue: OfflineQueue) {
     val drafts = JSONArray(queue.snapshot().map(::draftJson)).toString()
-    context.getSharedPreferences("cubo-queue", 0).edit().putString("drafts", drafts).apply()
+    context.getSharedPreferences("cubo-queue", Context.MODE_PRIVATE).edit().putString("drafts", drafts).apply()
 }
 
 /** A card that only says [text]. */
