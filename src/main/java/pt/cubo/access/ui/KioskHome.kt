@@ -76,10 +76,10 @@ fun KioskHomeContent(
                 if (update.isNotBlank()) StatusChip(update, mist, Modifier.padding(top = 12.dp))
             }
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                KioskButton(t("your_data"), { onYourData() })
-                KioskButton(t("enroll_face"), { onEnroll() })
-                KioskButton(t("language"), { onLanguage() })
-                KioskButton(t("admin"), { onAdmin() })
+                KioskButton(t("your_data"), onYourData)
+                KioskButton(t("enroll_face"), onEnroll)
+                KioskButton(t("language"), onLanguage)
+                KioskButton(t("admin"), onAdmin)
             }
         }
     }
